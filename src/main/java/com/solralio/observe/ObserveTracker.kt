@@ -90,22 +90,28 @@ class ObserveTracker internal constructor(
      */
     internal val telemetryBuffer = TelemetryBuffer({ config.telemetry }, { volatileSessionId })
     private val lowBuffer = LowBuffer({ config.lows }, { volatileSessionId })
-    private val sdkInfo = WireSdkInfo("observe-android", "0.1.4")
+    private val sdkInfo = WireSdkInfo(SdkIdentity.NAME, SdkIdentity.VERSION)
 
     private val transport = HttpTransport(
-        endpoint = "${options.apiBaseUrl}${options.apiEventPath}/${options.projectId}",
+        url = "${options.apiBaseUrl}${options.apiEventPath}/${options.projectId}",
         logger = logger,
-        dispatcher = networkDispatcher,
+        networkDispatcher = networkDispatcher,
     )
-    private val outbox = Outbox(directoryProvider = { File(appContext.filesDir, "solralio_observe") }, logger = logger)
+    private val outbox = Outbox(directory = { File(appContext.filesDir, "solralio_observe") }, logger = logger)
     internal val queue = EventQueue(
-        scope = scope, transport = transport, outbox = outbox, configProvider = { config },
+        scope = scope, transport = transport, outbox = outbox, config = { config },
         sdkInfo = sdkInfo, telemetryBuffer = telemetryBuffer, lowBuffer = lowBuffer, logger = logger,
-        onConfigUpdated = { body -> prefs.sdkConfigJson = body },
+        onConfigReceived = { body -> prefs.sdkConfigJson = body },
     )
     private val autofillEngine: AutofillEngine = AutofillEngine(this)
     private val foregroundWatcher = AppForegroundWatcher(
-        onForeground = { scope.launch { session.checkRotation() } },
+        onForeground = {
+            scope.launch {
+                session.checkRotation()
+                // Mirrored like in start(), so getSessionId() and the buffers follow a rotation.
+                volatileSessionId = session.sessionId
+            }
+        },
         onBackground = {
             // Always drain the autofill batching engine first, then flush the outbox only
             // when both the host and the remote config allow it.
@@ -540,9 +546,9 @@ class ObserveTracker internal constructor(
             safe("low") {
                 lowBuffer.report(
                     WireLowEvent(
-                        type = lowType,
-                        timestamp = ts,
-                        duration = durationMs,
+                        lowType = lowType,
+                        ts = ts,
+                        durationMs = durationMs,
                         fieldType = fieldType,
                         actor = actor,
                     ),
@@ -567,7 +573,7 @@ class ObserveTracker internal constructor(
      * Registers a host-provided autofill callback for [activity]'s window. The
      * `fieldTypeResolver` maps `(view, virtualId)` to a field-type string or null to ignore.
      */
-    fun registerAutofillCallback(activity: Activity, fieldTypeResolver: (View, Int) -> String?) {
+    fun registerAutofillCallback(activity: Activity, fieldTypeResolver: (View, Int?) -> String?) {
         autofillEngine.registerCustomCallback(activity, fieldTypeResolver)
     }
 
@@ -614,7 +620,7 @@ class ObserveTracker internal constructor(
         if (destroyed) return
         scope.launch {
             safe("setTransportEnabled") {
-                queue.setTransportEnabled(enabled)
+                queue.transportEnabled = enabled
                 // Re-enabling the transport also starts a flush, so events held meanwhile are
                 // sent.
                 if (enabled) queue.flush(FlushReason.Manual)
@@ -713,13 +719,13 @@ class ObserveTracker internal constructor(
                     id = eventId,
                     timestamp = timestamp,
                     seq = session.nextSeq(),
-                    eventType = customName?.let { "custom" } ?: "predefined",
+                    type = customName?.let { "custom" } ?: "predefined",
                     name = customName ?: name!!.wire,
                     data = WebAuthnSanitizer.sanitize(JsonUtil.toJsonObject(data)),
-                    userReference = stepOptions?.userReference?.toWire(),
+                    user = stepOptions?.userReference?.toWire(),
                     deviceInfo = deviceInfoForEvent(),
                     tags = mergedTags,
-                    meta = WireEventMeta(screen = screen, processId = session.processId),
+                    meta = WireEventMeta(trackingSourcePath = screen, tabId = session.processId),
                 )
                 // The debug check keeps full event serialization off the normal path.
                 if (logger.debug) {
@@ -747,9 +753,9 @@ class ObserveTracker internal constructor(
         deviceInfoLastAttachedAt = now
         return WireDeviceInfo(
             clientEnvHandle = clientEnvHandle,
-            clientEnvHandleMeta = WireClientEnvHandleMeta(createdAt = clientEnvHandleCreatedAt),
-            processId = session.processId,
-            dataApp = di,
+            clientEnvHandleMeta = WireClientEnvHandleMeta(timestamp = clientEnvHandleCreatedAt),
+            tabId = session.processId,
+            data = di,
         )
     }
 

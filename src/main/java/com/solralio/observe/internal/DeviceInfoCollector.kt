@@ -54,15 +54,15 @@ internal class DeviceInfoCollector(
 
             return WireDeviceInfoDataApp(
                 osName = osName,
-                sdkVersion = sdkVersion,
-                deviceModel = deviceModel,
-                deviceVendor = deviceVendor,
+                osVersion = sdkVersion,
+                model = deviceModel,
+                brand = deviceVendor,
                 appName = appName,
                 appVersion = appVersion,
-                userInterfaceAuth = userInterfaceAuth,
+                deviceOwnerAuth = userInterfaceAuth,
                 isBluetoothAvailable = isBluetoothAvailable,
-                androidGmsVersion = androidGmsVersion,
-                language = language,
+                androidGooglePlayServicesVersion = androidGmsVersion,
+                locale = language,
                 screen = screen,
             )
         } finally {
@@ -177,9 +177,9 @@ internal class DeviceInfoCollector(
         // density 2.625 gives 411.4.
         if (density <= 0f) return null
         return WireAppScreen(
-            screenWidth = metrics.widthPixels / density,
-            screenHeight = metrics.heightPixels / density,
-            screenDensity = density,
+            widthPoints = metrics.widthPixels / density,
+            heightPoints = metrics.heightPixels / density,
+            scale = density,
         )
     }
 

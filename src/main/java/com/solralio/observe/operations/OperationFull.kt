@@ -17,10 +17,10 @@ abstract class OperationFull internal constructor(
     internal val subflowType: SubflowType,
 ) {
     /** Emit a subflow start event. */
-    fun subflowStart(data: Map<String, Any?> = emptyMap(), options: StepOptions? = null) {
+    fun subflowStart(metadata: Map<String, Any?> = emptyMap(), options: StepOptions? = null) {
         // Every lifecycle event is tagged with the fixed [subflowType] from construction, so one
         // operation instance never reports under another subflow.
-        tracker.trackSubflowStarted(subflowType, data, options)
+        tracker.trackSubflowStarted(subflowType, metadata, options)
     }
 
     /** Emit a subflow finished event. */

@@ -47,7 +47,7 @@ class PasswordLoginOperation internal constructor(tracker: ObserveTracker) :
     // --- nested passkey step bundle -------------------------------------------------------------
 
     /** Optional nested passkey sub-step: get getOptions payload. */
-    val cuiGetOptions: StepHandle = defineStep("cui-get-options", optional = true)
+    val cuiGetOptions: StepHandle = defineStep("cui-get-options")
 
     /** Nested passkey sub-step: CUI ceremony. */
     val cuiCeremony: StepHandle = defineStep("cui-ceremony")

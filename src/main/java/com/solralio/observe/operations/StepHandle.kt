@@ -16,11 +16,11 @@ class StepHandle internal constructor(
      * Sends `true` for the ignore flag only when the handle was built with it set; otherwise null,
      * so the flag is left out of the started event.
      */
-    fun start(data: Map<String, Any> = emptyMap(), options: StepOptions? = null) {
+    fun start(metadata: Map<String, Any> = emptyMap(), options: StepOptions? = null) {
         operation.tracker.trackSubflowStepStarted(
             operation.subflowType,
             stepName,
-            data,
+            metadata,
             options,
             if (ignoreAsInteractionOnStart) true else null,
         )

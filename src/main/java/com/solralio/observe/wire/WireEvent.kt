@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
  * contexts, tags, experiments, device info and SDK metadata.
  */
 @Serializable
-public data class WireEvent(
+internal data class WireEvent(
     /** Event identifier. */
     val id: String,
     /** Event timestamp. */

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Top-level batch body. */
 @Serializable
-data class WireEventBatch(
+internal data class WireEventBatch(
     val sessionID: String,
     val events: List<WireEvent>,
     val sdk: WireSdkInfo,

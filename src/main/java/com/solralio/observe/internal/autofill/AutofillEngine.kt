@@ -136,7 +136,7 @@ internal class AutofillEngine(private val tracker: ObserveTracker) {
             // shown or one already consumed.
             shownAt.remove(fieldType)?.let { now - it }
         }
-        tracker.low("af-hidden", fieldType, duration = dur)
+        tracker.low("af-hidden", fieldType, durationMs = dur)
     }
 
     /** Autofill is unavailable for the field. */
