@@ -99,7 +99,7 @@ internal data class SdkConfig(
             try {
                 // longOrNull fails on 1.9e3 or 1500.7; these go through double and truncate to
                 // 1900 and 1500.
-                this[key]?.jsonPrimitive?.let { p ->
+                this[key]?.jsonPrimitive?.takeUnless { it.isString }?.let { p ->
                     p.longOrNull ?: if (!p.isString) {
                         // 非整数的数字按 double 解析后截断；非有限值（Inf/NaN）视为无效，回退默认。
                         p.content.toDoubleOrNull()
