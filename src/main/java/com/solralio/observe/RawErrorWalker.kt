@@ -145,5 +145,5 @@ internal class RawErrorWalker(private val limits: RawErrorOptions) {
 
     // Breadth, depth and the serialized byte budget constrain output size; this separately
     // bounds the number of visited nodes.
-    private companion object { @Deprecated("") const val MAX_NODES = 1024 }
+    private companion object { const val MAX_NODES = 1024 }
 }

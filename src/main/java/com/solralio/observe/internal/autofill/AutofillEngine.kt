@@ -225,7 +225,7 @@ internal class AutofillEngine(private val tracker: ObserveTracker) {
     private fun maybeRegister() {
         // AutofillManager exists from API 26; below it the engine still emits field events but
         // never registers.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val activity = synchronized(lock) {
             // The check and the early returns run under the lock, so a second caller cannot pass
             // while a registration is live; two racing callers that both pass before either stores
@@ -257,7 +257,7 @@ internal class AutofillEngine(private val tracker: ObserveTracker) {
      * when nothing is registered.
      */
     private fun unregister() {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         runCatching {
             // Manager and callback are taken and cleared in one locked step, so a concurrent
             // maybeRegister sees either the old pair or nothing, and the same callback is never
@@ -281,7 +281,7 @@ internal class AutofillEngine(private val tracker: ObserveTracker) {
 
     private fun dispatch(view: View, virtualId: Int?, event: Int) {
         runCatching {
-            if (Build.VERSION.SDK_INT < 26) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             val resolver = synchronized(lock) { customResolver }
             // A resolver returning null falls back to the only active field; with zero or two or
             // more active fields the event is reported with a null field id.
