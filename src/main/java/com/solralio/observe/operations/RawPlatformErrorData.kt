@@ -1,5 +1,3 @@
-@file:JvmName("OperationFullKt")
-
 package com.solralio.observe.operations
 
 import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException
