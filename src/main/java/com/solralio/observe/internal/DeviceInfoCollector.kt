@@ -38,32 +38,20 @@ internal class DeviceInfoCollector(
         // still be launched on it.
         val probeScope = CoroutineScope(SupervisorJob() + probeDispatcher)
         try {
-            // Inline probes calling the Android API instantly.
-            val sdkVersion = Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT.toString()
-            val deviceModel = Build.MODEL
-            val deviceVendor = Build.MANUFACTURER
-            val osName = "Android"
-            // Probes that run on the probe thread, each with a timeout.
-            val appName = field(probeScope, "appName") { appName() }
-            val appVersion = field(probeScope, "appVersion") { appVersion() }
-            val userInterfaceAuth = field(probeScope, "deviceOwnerAuth") { deviceOwnerAuth() }
-            val isBluetoothAvailable = field(probeScope, "isBluetoothAvailable") { bluetoothAvailable() }
-            val androidGmsVersion = field(probeScope, "gmsVersion") { gmsVersion() }
-            val language = field(probeScope, "locale") { localeTag() }
-            val screen = field(probeScope, "screen") { screen() }
-
             return WireDeviceInfoDataApp(
-                osName = osName,
-                osVersion = sdkVersion,
-                model = deviceModel,
-                brand = deviceVendor,
-                appName = appName,
-                appVersion = appVersion,
-                deviceOwnerAuth = userInterfaceAuth,
-                isBluetoothAvailable = isBluetoothAvailable,
-                androidGooglePlayServicesVersion = androidGmsVersion,
-                locale = language,
-                screen = screen,
+                // Inline probes calling the Android API instantly.
+                osName = "Android",
+                osVersion = Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT.toString(),
+                model = Build.MODEL,
+                brand = Build.MANUFACTURER,
+                // Probes that run on the probe thread, one after another, each with a timeout.
+                appName = field(probeScope, "appName") { appName() },
+                appVersion = field(probeScope, "appVersion") { appVersion() },
+                deviceOwnerAuth = field(probeScope, "deviceOwnerAuth") { deviceOwnerAuth() },
+                isBluetoothAvailable = field(probeScope, "isBluetoothAvailable") { bluetoothAvailable() },
+                androidGooglePlayServicesVersion = field(probeScope, "gmsVersion") { gmsVersion() },
+                locale = field(probeScope, "locale") { localeTag() },
+                screen = field(probeScope, "screen") { screen() },
             )
         } finally {
             // Cancel before close so no pending probe is left queued on an executor that is being
@@ -115,7 +103,7 @@ internal class DeviceInfoCollector(
         val keyguard = context.getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
         val hasCode = keyguard?.isDeviceSecure ?: false
         // Below API 29 no BiometricManager exists, so only the keyguard result is used.
-        val api29to30 = try {
+        val biometric = try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 biometricClassApi30()
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -127,7 +115,7 @@ internal class DeviceInfoCollector(
         }
         // A biometric result wins over the plain lock screen; a failed or absent biometric check
         // falls back to "code" or "none", so the result is never null.
-        return api29to30 ?: when {
+        return biometric ?: when {
             hasCode -> "code"
             else -> "none"
         }
