@@ -58,9 +58,8 @@ import kotlinx.serialization.encodeToString
  */
 class ObserveTracker internal constructor(
     context: Context,
-    options: ObserveOptions,
+    internal val options: ObserveOptions,
 ) {
-    internal val options: ObserveOptions = options
     private val appContext: Context = context.applicationContext
     internal val logger = ObserveLogger(options.debug)
 
@@ -390,7 +389,7 @@ class ObserveTracker internal constructor(
         if (explicitDecisionValue != null) put("explicitDecisionValue", explicitDecisionValue)
     }
 
-    // ── subflow tracking (package-internal — driven by [Operation]) ──────
+    // ── subflow tracking (package-internal — driven by the operations) ──
 
     internal fun trackSubflowStarted(
         subflowType: SubflowType,
@@ -650,7 +649,7 @@ class ObserveTracker internal constructor(
 
     fun passwordEnrollmentOperation(): PasswordEnrollmentOperation = PasswordEnrollmentOperation(this)
 
-    /** Generic [Operation] for a [SubflowType] with no bespoke class. */
+    /** A [GenericOperation] for a [SubflowType] with no bespoke class. */
     fun operation(subflowType: SubflowType): GenericOperation = GenericOperation(this, subflowType)
 
     // ── lifecycle ────────────────────────────────────────────────────────

@@ -87,10 +87,7 @@ class SystemCredentialOperation internal constructor(tracker: ObserveTracker) : 
             if (assertionOptions != null) ceremonyStart["assertionOptions"] = assertionOptions
             // Auto-triggered or immediately-available ceremonies tag the step started event
             // with `ignoreAsInteraction=true`; otherwise the flag is left out.
-            val ignoreAsInteraction: Boolean? = when (autoTriggered || preferImmediatelyAvailable) {
-                true -> true
-                false -> null
-            }
+            val ignoreAsInteraction = if (autoTriggered || preferImmediatelyAvailable) true else null
             tracker.trackSubflowStepStarted(subflowType, STEP_CEREMONY, ceremonyStart, options, ignoreAsInteraction)
         }
     }

@@ -2,7 +2,7 @@ package com.solralio.observe.wire
 
 import kotlinx.serialization.Serializable
 
-/** Device info nested under `clientEnvHandleMeta`. */
+/** Metadata of the device info's client environment handle, nested under `clientEnvHandleMeta`. */
 @Serializable
 internal data class WireClientEnvHandleMeta(
     val timestamp: Long,
